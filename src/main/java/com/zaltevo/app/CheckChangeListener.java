@@ -1,0 +1,27 @@
+package com.zaltevo.app;
+
+import android.widget.CompoundButton;
+
+public final class CheckChangeListener implements CompoundButton.OnCheckedChangeListener {
+    public final NativePlayerActivity activity;
+    public final int classId;
+
+    public CheckChangeListener(NativePlayerActivity nativePlayerActivity, int i) {
+        this.classId = i;
+        this.activity = nativePlayerActivity;
+    }
+
+    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        // 0 routes to settings options and any other value to the enhance toggle. Both receive the
+        // button and its new checked state.
+        switch (this.classId) {
+            case 0:
+                NativePlayerActivity.onSettingsOptionToggled(this.activity, compoundButton, z);
+                return;
+            default:
+                NativePlayerActivity.onEnhanceToggled(this.activity, compoundButton, z);
+                return;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.zaltevo.app;
+
+import androidx.activity.ComponentActivity;
+
+import org.json.JSONObject;
+
+import p1.p_2;
+
+public final class EventForwarder implements p_2 {
+    public final ComponentActivity activity;
+    public final int classId;
+
+    public EventForwarder(ComponentActivity activity, int i) {
+        this.classId = i;
+        this.activity = activity;
+    }
+
+    @Override // p1.p_2
+    public final Object invoke(Object key, Object value) {
+        int i = this.classId;
+        // The key must be a String in every case.
+        String name = (String) key;
+        switch (i) {
+            case 0: {
+                JSONObject data = (JSONObject) value;
+                return MainActivity.forwardNativeEvent((MainActivity) this.activity, name, data);
+            }
+            // Any nonzero classId needs a NativePlayerActivity and a Double value. A null value
+            // throws on unboxing.
+            default: {
+                double amount = ((Double) value).doubleValue();
+                return NativePlayerActivity.onPlaybackControl((NativePlayerActivity) this.activity, name, amount);
+            }
+        }
+    }
+}

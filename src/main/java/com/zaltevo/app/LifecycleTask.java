@@ -1,0 +1,28 @@
+package com.zaltevo.app;
+
+public final class LifecycleTask implements Runnable {
+    public final int classId;
+    public final Object target;
+
+    /**
+     * classId comes before the target here.
+     */
+    public LifecycleTask(int i, Object obj) {
+        this.classId = i;
+        this.target = obj;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // 0 reports a failed download to an UpdateManager; any other value signals player
+        // readiness to a NativePlayerActivity.
+        switch (this.classId) {
+            case 0:
+                UpdateManager$downloadAndInstall$2.onDownloadFailed((UpdateManager) this.target);
+                return;
+            default:
+                NativePlayerActivity$ensurePlayer$3.onPlayerReady((NativePlayerActivity) this.target);
+                return;
+        }
+    }
+}
