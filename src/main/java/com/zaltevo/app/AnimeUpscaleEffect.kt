@@ -10,7 +10,7 @@ import androidx.media3.common.util.GlUtil
 import androidx.media3.common.util.Size
 import androidx.media3.effect.GlEffect
 import androidx.media3.effect.GlShaderProgram
-import androidx.media3.effect.c_2
+import androidx.media3.effect.BaseGlShaderProgram
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -47,13 +47,13 @@ class AnimeUpscaleEffect(private val target: String = "auto") : GlEffect {
             .bufferedReader().use { it.readText() }
             .split("//!DESC ").drop(1).map { block ->
                 val bindings = Regex("//!BIND\\s+(\\S+)").findAll(block)
-                    .map { it.groupValues[1] }.toList()
+                    .map { mapShaderSource(it) }.toList()
                 ModelPass(bindings, block.substringAfter('\n').lines()
                     .filterNot { it.startsWith("//!") }.joinToString("\n"))
             }
         // The pipeline below is hard-wired to exactly five passes whose first reads only MAIN.
         require(passes.size == 5 && passes[0].bindings == listOf("MAIN")) { "Unexpected Anime4K model" }
-        return object : c_2(1, false) {
+        return object : BaseGlShaderProgram(false, 1) {
             private val programs = mutableListOf<GlProgram>()
             /**
              * Slots 0 and 1 are half-float ping-pong targets at input size. Slot 2 is an RGBA8
@@ -67,16 +67,16 @@ class AnimeUpscaleEffect(private val target: String = "auto") : GlEffect {
 
             init {
                 runCatchingGl {
-                    if (GlUtil.z() < 3L) throw IllegalArgumentException("Anime4K requires OpenGL ES 3")
+                    if (GlUtil.getContextMajorVersion() < 3L) throw IllegalArgumentException("Anime4K requires OpenGL ES 3")
                     passes.forEach { pass ->
                         GlProgram(VERTEX, pass.fragment()).apply {
-                            d("aPosition", GlUtil.getNormalizedCoordinateBounds())
+                            setBufferAttribute("aPosition", GlUtil.getNormalizedCoordinateBounds(), GlUtil.HOMOGENEOUS_COORDINATE_VECTOR_SIZE)
                             programs += this
                         }
                     }
-                    copy = GlProgram(VERTEX, COPY).apply { d("aPosition", GlUtil.getNormalizedCoordinateBounds()) }
+                    copy = GlProgram(VERTEX, COPY).apply { setBufferAttribute("aPosition", GlUtil.getNormalizedCoordinateBounds(), GlUtil.HOMOGENEOUS_COORDINATE_VECTOR_SIZE) }
                 }.onFailure { error ->
-                    programs.forEach { runCatching { GLES20.glDeleteProgram(it.programId); GlUtil.checkGlError() } }
+                    programs.forEach { runCatching { it.delete() } }
                     throw VideoFrameProcessingException(error)
                 }
             }
@@ -159,8 +159,8 @@ class AnimeUpscaleEffect(private val target: String = "auto") : GlEffect {
                 super.release()
                 try {
                     deleteTargets()
-                    programs.forEach { GLES20.glDeleteProgram(it.programId); GlUtil.checkGlError() }
-                    copy?.let { GLES20.glDeleteProgram(it.programId); GlUtil.checkGlError() }
+                    programs.forEach { it.delete() }
+                    copy?.delete()
                 } catch (e: GlUtil.GlException) {
                     throw VideoFrameProcessingException(e)
                 }
@@ -168,15 +168,16 @@ class AnimeUpscaleEffect(private val target: String = "auto") : GlEffect {
 
             private fun draw(program: GlProgram, first: Int, second: Int? = null) {
                 program.use()
-                program.h(first, 0, "uTexture0")
-                if (second != null) program.h(second, 1, "uTexture1")
+                program.setSamplerTexIdUniform("uTexture0", first, 0)
+                if (second != null) program.setSamplerTexIdUniform("uTexture1", second, 1)
                 program.bindAttributesAndUniforms()
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
             }
 
             // Allocates an uninitialized linear-filtered texture of the given format.
             private fun createTexture(textureWidth: Int, textureHeight: Int, internalFormat: Int, type: Int): Int {
-                GlUtil.a(textureWidth, textureHeight)
+                val maxTexture = IntArray(1); GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxTexture, 0)
+                GlUtil.checkGlException(textureWidth in 0..maxTexture[0] && textureHeight in 0..maxTexture[0], "Invalid texture size ${textureWidth}x$textureHeight")
                 val ids = IntArray(1)
                 GLES20.glGenTextures(1, ids, 0)
                 GlUtil.checkGlError()
@@ -236,6 +237,9 @@ class AnimeUpscaleEffect(private val target: String = "auto") : GlEffect {
     }
 
     companion object {
+        @JvmStatic
+        fun mapShaderSource(match: MatchResult): String = match.groupValues[1]
+
         /**
          * This maps clip space to texture space, so x = -1 becomes u = 0 and x = 1 becomes u = 1.
          */

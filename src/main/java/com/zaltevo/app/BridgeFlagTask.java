@@ -1,12 +1,5 @@
 package com.zaltevo.app;
 
-import F.N_2;
-
-import J.B_2;
-import J.I_2;
-
-import L.q_2;
-
 /**
  * One Runnable reused for several flag setters; classId picks which one receives enabled.
  */
@@ -38,19 +31,6 @@ public final class BridgeFlagTask implements Runnable {
                 return;
             case 1:
                 ZaltevoNativeBridge.applyPlaybackState((ZaltevoNativeBridge) obj, enabled);
-                return;
-            default:
-                // Any classId other than 0 or 1 expects a q_2 target, or the cast throws.
-                q_2 playerHolder = (q_2) obj;
-                String str = N_2.a;
-                I_2 playerState = playerHolder.b.a;
-                // Repeating the current value does nothing; only a real change updates b0 and
-                // posts through m.
-                if (playerState.b0 != enabled) {
-                    playerState.b0 = enabled;
-                    playerState.m.e(23, new B_2(1, enabled));
-                    return;
-                }
                 return;
         }
     }

@@ -1,8 +1,8 @@
 package com.zaltevo.app;
 
-import C.f0_2;
-
 import android.content.Intent;
+
+import androidx.media3.common.VideoSize;
 
 import java.io.File;
 
@@ -30,10 +30,10 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (this.classId) {
             case 0:
-                UpdateManager$checkForUpdates$2.showUpdateDialog((UpdateManager) this.target, (VersionInfo) this.argument);
+                UpdateManager.showUpdateDialog((UpdateManager) this.target, (VersionInfo) this.argument);
                 return;
             case 1:
-                UpdateManager$downloadAndInstall$2.installUpdate((UpdateManager) this.target, (File) this.argument);
+                UpdateManager.installUpdate((UpdateManager) this.target, (File) this.argument);
                 return;
             case 2:
                 ZaltevoNativeBridge.startShareIntent((ZaltevoNativeBridge) this.target, (Intent) this.argument);
@@ -42,10 +42,10 @@ public final class DispatchTask implements Runnable {
                 ZaltevoNativeBridge.launchVideo((ZaltevoNativeBridge) this.target, (JSONObject) this.argument);
                 return;
             case 4:
-                NativePlayerActivity$ensurePlayer$3.applyPlayerUpdate((NativePlayerActivity) this.target, (f0_2) this.argument);
+                NativePlayerActivity.applyPlayerUpdate((NativePlayerActivity) this.target, (VideoSize) this.argument);
                 return;
             case 5:
-                NativePlayerActivity$ensurePlayer$3.applyPlayerState((NativePlayerActivity) this.target, (Integer) this.argument);
+                NativePlayerActivity.applyPlayerState((NativePlayerActivity) this.target, (Integer) this.argument);
                 return;
             // Every classId above 5 shows a toast and needs a String argument.
             default:

@@ -4,9 +4,9 @@ import androidx.activity.ComponentActivity;
 
 import org.json.JSONObject;
 
-import p1.p_2;
+import kotlin.jvm.functions.Function2;
 
-public final class EventForwarder implements p_2 {
+public final class EventForwarder implements Function2 {
     public final ComponentActivity activity;
     public final int classId;
 
@@ -15,7 +15,7 @@ public final class EventForwarder implements p_2 {
         this.activity = activity;
     }
 
-    @Override // p1.p_2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object key, Object value) {
         int i = this.classId;
         // The key must be a String in every case.

@@ -18,10 +18,10 @@ public final class LifecycleTask implements Runnable {
         // readiness to a NativePlayerActivity.
         switch (this.classId) {
             case 0:
-                UpdateManager$downloadAndInstall$2.onDownloadFailed((UpdateManager) this.target);
+                UpdateManager.onDownloadFailed((UpdateManager) this.target);
                 return;
             default:
-                NativePlayerActivity$ensurePlayer$3.onPlayerReady((NativePlayerActivity) this.target);
+                NativePlayerActivity.onPlayerReady((NativePlayerActivity) this.target);
                 return;
         }
     }

@@ -1,17 +1,24 @@
 package com.zaltevo.app;
 
-import U0.j_2;
-import U0.l_2;
+import android.view.HapticFeedbackConstants;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
- * Only holds the listener and the activity; it defines no behaviour itself.
+ * Holds the layout and the activity; a pull reloads the activity's page.
  */
-public final class ListenerBinding implements j_2 {
-    public final l_2 listener;
+public final class ListenerBinding implements SwipeRefreshLayout.OnRefreshListener {
+    public final SwipeRefreshLayout listener;
     public final MainActivity activity;
 
-    public ListenerBinding(l_2 listener, MainActivity activity) {
+    public ListenerBinding(SwipeRefreshLayout listener, MainActivity activity) {
         this.listener = listener;
         this.activity = activity;
+    }
+
+    @Override // androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
+    public void onRefresh() {
+        listener.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
+        activity.getWebView().reload();
     }
 }

@@ -2,6 +2,8 @@ package com.zaltevo.app
 
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.ViewCompat
@@ -27,7 +29,6 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Rational
 import android.view.Gravity
-import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -52,7 +53,7 @@ import Q.Api35Helper
 class MainActivity : ComponentActivity() {
 
     private lateinit var rootContainer: FrameLayout
-    private lateinit var webView: WebView
+    lateinit var webView: WebView
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private lateinit var progressBar: ProgressBar
     private lateinit var errorLayout: LinearLayout
@@ -69,30 +70,32 @@ class MainActivity : ComponentActivity() {
     
     lateinit var updateManager: UpdateManager
 
+    @Suppress("UNCHECKED_CAST")
     private val filePickerLauncher: ActivityResultLauncher<String> =
-        registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-            fileChooserCallback?.onReceiveValue(uris?.toTypedArray())
-            fileChooserCallback = null
+        registerForActivityResult(ActivityResultContracts.GetMultipleContents(), MainActivityCallback(this, 1) as ActivityResultCallback<List<Uri>>)
+
+    @Suppress("UNCHECKED_CAST")
+    private val nativePlayerLauncher: ActivityResultLauncher<Intent> =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityCallback(this, 0) as ActivityResultCallback<ActivityResult>)
+
+    companion object {
+        @JvmStatic
+        fun onFilesPicked(activity: MainActivity, uris: List<Uri>?) {
+            activity.fileChooserCallback?.onReceiveValue(uris?.toTypedArray())
+            activity.fileChooserCallback = null
         }
 
-    private val nativePlayerLauncher: ActivityResultLauncher<Intent> =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        @JvmStatic
+        fun onNativePlayerResult(activity: MainActivity, result: ActivityResult): Unit = with(activity) {
             nativePlaybackOpen = false
             val data = result.data
             // Only RESULT_OK is forwarded. A result without watchIdentity ends here without
             // touching the page.
             if (result.resultCode == RESULT_OK && ::webView.isInitialized) {
                 val position = data?.getLongExtra("positionMs", 0) ?: 0
-                val identity = data?.getStringExtra("watchIdentity") ?: return@registerForActivityResult
+                val identity = data?.getStringExtra("watchIdentity") ?: return
                 val expected = nativeWatchCondition(identity)
-                val payload = JSONObject()
-                    .put("position", position / 1000.0)
-                    .put("duration", (data.getLongExtra("durationMs", 0) ?: 0) / 1000.0)
-                    .put("ended", data.getBooleanExtra("ended", false))
-                    .put("webFallback", data.getBooleanExtra("webFallback", false))
-                    .put("enhance", data.getBooleanExtra("enhance", false))
-                    .put("enhanceTarget", data.getStringExtra("enhanceTarget") ?: "auto")
-                    .put("volume", data.getFloatExtra("volume", 0.8f))
+                val payload = nativeResultPayload(data)
                 // The script does nothing unless the page still matches the identity, so a result
                 // for a page the user has left is dropped. Otherwise it seeks the web player to
                 // the native position, pauses it, then fires zaltevo-native-result. A negative
@@ -108,6 +111,56 @@ class MainActivity : ComponentActivity() {
                 )
             }
         }
+
+        /**
+         * The page's view of a native player result; NativePlayerActivity sends its playback
+         * events in the same shape.
+         */
+        fun nativeResultPayload(data: Intent): JSONObject = JSONObject()
+            .put("position", data.getLongExtra("positionMs", 0) / 1000.0)
+            .put("duration", (data.getLongExtra("durationMs", 0) ?: 0) / 1000.0)
+            .put("ended", data.getBooleanExtra("ended", false))
+            .put("webFallback", data.getBooleanExtra("webFallback", false))
+            .put("enhance", data.getBooleanExtra("enhance", false))
+            .put("enhanceTarget", data.getStringExtra("enhanceTarget") ?: "auto")
+            .put("volume", data.getFloatExtra("volume", 0.8f))
+
+        // Forwards playback events to the page only while it matches the identity; cleared in
+        // onDestroy.
+        @JvmStatic
+        fun forwardNativeEvent(activity: MainActivity, identity: String, payload: JSONObject): Unit? = with(activity) {
+            if (::webView.isInitialized && !isDestroyed) {
+                val expected = nativeWatchCondition(identity)
+                webView.evaluateJavascript("if($expected)window.dispatchEvent(new CustomEvent('zaltevo-native-result',{detail:$payload}));", null)
+            }
+        }
+
+        @JvmStatic
+        fun onOfflineRetryClick(activity: MainActivity, view: View?) = with(activity) {
+            // Shows the container hidden by onReceivedError again before reloading.
+            errorLayout.visibility = View.GONE
+            swipeRefreshLayout.visibility = View.VISIBLE
+            webView.reload()
+        }
+
+        @JvmStatic
+        fun applySystemInsets(activity: MainActivity, view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat = with(activity) {
+            // Apply insets to prevent top-clipping of header & bottom navigation buttons, or hide them when in PIP or fullscreen mode
+            val systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
+            val ime = windowInsets.getInsets(WindowInsetsCompat.Type.ime())
+            
+            if (customView != null || isInPictureInPictureMode) {
+                rootContainer.setPadding(0, 0, 0, 0)
+            } else {
+                // The larger of the bottom bar and the keyboard is used, e.g. bar 48 px and
+                // keyboard 800 px give 800.
+                val bottomPadding = maxOf(systemBars.bottom, ime.bottom)
+                rootContainer.setPadding(systemBars.left, systemBars.top, systemBars.right, bottomPadding)
+            }
+            // Insets are returned unconsumed so child views still receive them.
+            windowInsets
+        }
+    }
 
     private var nativePlaybackOpen = false
 
@@ -251,14 +304,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Forwards playback events to the page only while it matches the identity; cleared in
-        // onDestroy.
-        NativePlaybackEvents.receiver = { identity, payload ->
-            if (::webView.isInitialized && !isDestroyed) {
-                val expected = nativeWatchCondition(identity)
-                webView.evaluateJavascript("if($expected)window.dispatchEvent(new CustomEvent('zaltevo-native-result',{detail:$payload}));", null)
-            }
-        }
+        NativePlaybackEvents.INSTANCE.receiver = EventForwarder(this, 0)
         setupEdgeToEdge()
         applyHighRefreshRate()
         updateManager = UpdateManager(this)
@@ -291,9 +337,12 @@ class MainActivity : ComponentActivity() {
             handleIntent(intent)
         }
 
-        // Check for updates silently in coroutine
-        lifecycleScope.launch {
-            updateManager.checkForUpdates(false)
+        // Check for updates silently in coroutine, unless this launch has just started a manual
+        // check, which the silent one would otherwise turn away as already running.
+        if (savedInstanceState != null || intent?.action != "com.zaltevo.app.CHECK_UPDATES") {
+            lifecycleScope.launch {
+                updateManager.checkForUpdates(false)
+            }
         }
     }
 
@@ -425,10 +474,7 @@ class MainActivity : ComponentActivity() {
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             setProgressBackgroundColorSchemeColor(Color.parseColor("#141418"))
             setColorSchemeColors(Color.parseColor("#FF5277"), Color.parseColor("#A855F7"))
-            setOnRefreshListener {
-                performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
-                webView.reload()
-            }
+            setOnRefreshListener(ListenerBinding(this, this@MainActivity))
             // Returning true tells SwipeRefreshLayout the child can still scroll up, which blocks
             // the refresh gesture.
             setOnChildScrollUpCallback { _, _ ->
@@ -457,22 +503,7 @@ class MainActivity : ComponentActivity() {
         // Added last so that, when visible, it covers the WebView and progress bar.
         errorLayout = createOfflineErrorView().also { rootContainer.addView(it) }
         setContentView(rootContainer)
-        ViewCompat.setOnApplyWindowInsetsListener(rootContainer) { _, windowInsets ->
-            // Apply insets to prevent top-clipping of header & bottom navigation buttons, or hide them when in PIP or fullscreen mode
-            val systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
-            val ime = windowInsets.getInsets(WindowInsetsCompat.Type.ime())
-            
-            if (customView != null || isInPictureInPictureMode) {
-                rootContainer.setPadding(0, 0, 0, 0)
-            } else {
-                // The larger of the bottom bar and the keyboard is used, e.g. bar 48 px and
-                // keyboard 800 px give 800.
-                val bottomPadding = maxOf(systemBars.bottom, ime.bottom)
-                rootContainer.setPadding(systemBars.left, systemBars.top, systemBars.right, bottomPadding)
-            }
-            // Insets are returned unconsumed so child views still receive them.
-            windowInsets
-        }
+        ViewCompat.setOnApplyWindowInsetsListener(rootContainer, MainActivityCallback(this, 0))
         rootContainer.requestApplyInsets()
     }
 
@@ -504,12 +535,7 @@ class MainActivity : ComponentActivity() {
                 text = "Повторить попытку"
                 setTextColor(Color.WHITE)
                 setBackgroundColor(Color.parseColor("#FF5277"))
-                setOnClickListener {
-                    // Shows the container hidden by onReceivedError again before reloading.
-                    errorLayout.visibility = View.GONE
-                    swipeRefreshLayout.visibility = View.VISIBLE
-                    webView.reload()
-                }
+                setOnClickListener(ClickListener(this@MainActivity, 4))
             })
         }
     }
@@ -601,6 +627,7 @@ class MainActivity : ComponentActivity() {
                 updatePipAutoEnter()
                 // Runs on every finished load and relies on its own per-document guard.
                 injectBridgeHelpers()
+                if (BuildConfig.NATIVE_PLAYER_PREVIEW) injectNativePreviewButton()
             }
 
             override fun onReceivedError(
@@ -979,7 +1006,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        NativePlaybackEvents.receiver = null
+        NativePlaybackEvents.INSTANCE.receiver = null
         try {
             // Unregistering a receiver that is not registered throws; that is ignored.
             unregisterReceiver(pipReceiver)

@@ -2,21 +2,21 @@ package com.zaltevo.app;
 
 import org.json.JSONObject;
 
-import p1.p_2;
+import kotlin.jvm.functions.Function2;
 
 public final class NativePlaybackEvents {
 	public static final NativePlaybackEvents INSTANCE = new NativePlaybackEvents();
-	private static p_2 control;
-	private static p_2 receiver;
+	private static Function2 control;
+	private static Function2 receiver;
 
 	private NativePlaybackEvents() {
 	}
 
-	public final p_2 getControl() {
+	public final Function2 getControl() {
 		return control;
 	}
 
-	public final p_2 getReceiver() {
+	public final Function2 getReceiver() {
 		return receiver;
 	}
 
@@ -27,18 +27,18 @@ public final class NativePlaybackEvents {
 		if (event != null) {
 			// Read once into a local so the null check and the call use the same receiver even if
 			// it is replaced meanwhile.
-			p_2 activeReceiver = receiver;
+			Function2 activeReceiver = receiver;
 			if (activeReceiver != null) {
 				activeReceiver.invoke(event, data);
 			}
 		}
 	}
 
-	public final void setControl(p_2 value) {
+	public final void setControl(Function2 value) {
 		control = value;
 	}
 
-	public final void setReceiver(p_2 value) {
+	public final void setReceiver(Function2 value) {
 		receiver = value;
 	}
 }

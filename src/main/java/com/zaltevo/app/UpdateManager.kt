@@ -2,6 +2,7 @@ package com.zaltevo.app
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -133,7 +134,7 @@ class UpdateManager(private val activity: Activity) {
                 // Dialogs must be built on the main thread, and the activity may have finished by
                 // the time the post runs.
                 if (info.versionCode > getAppVersionCode() && info.apkUrl.isNotBlank()) {
-                    mainHandler.post { if (isAlive()) promptUpdate(info) }
+                    mainHandler.post(DispatchTask(this@UpdateManager, 0, info))
                 } else if (isManualCheck) {
                     postToast("Установлена актуальная версия Zaltevo 2.1.7")
                 }
@@ -197,7 +198,7 @@ class UpdateManager(private val activity: Activity) {
         updateDialog = AlertDialog.Builder(activity)
             .setTitle("Обновление Zaltevo")
             .setMessage(msg)
-            .setPositiveButton("Обновить") { _, _ -> checkInstallPermissionAndDownload(info) }
+            .setPositiveButton("Обновить", UpdateDialogListener(this, info, 1))
             .setNegativeButton("Позже", null)
             .show()
     }
@@ -210,21 +211,7 @@ class UpdateManager(private val activity: Activity) {
                     "Разрешите Zaltevo устанавливать обновления на следующем экране, затем вернитесь в приложение. " +
                     "Установку подтвердит Android."
                 )
-                .setPositiveButton("Настройки") { _, _ ->
-                    val settingsIntent = Intent(
-                        Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                        Uri.parse("package:${activity.packageName}")
-                    )
-                    // Set before leaving for Settings so onResume can pick it up, and cleared
-                    // again if Settings cannot be opened.
-                    pendingUpdate = info
-                    try {
-                        activity.startActivity(settingsIntent)
-                    } catch (e: Exception) {
-                        pendingUpdate = null
-                        postToast("Не удалось открыть настройки установки")
-                    }
-                }
+                .setPositiveButton("Настройки", UpdateDialogListener(this, info, 0))
                 .setNegativeButton("Отмена", null)
                 .show()
         } else {
@@ -308,7 +295,7 @@ class UpdateManager(private val activity: Activity) {
                 ensureActive()
                 // Throws on any mismatch; the catch below deletes the file.
                 verifyPackage(apkFile, info)
-                mainHandler.post { if (isAlive()) launchInstallIntent(apkFile) }
+                mainHandler.post(DispatchTask(this@UpdateManager, 1, apkFile))
             } catch (e: CancellationException) {
                 // Deletes the partial file, then rethrows so the coroutine still ends as
                 // cancelled.
@@ -321,10 +308,7 @@ class UpdateManager(private val activity: Activity) {
                 connection?.disconnect()
                 downloading.set(false)
                 // Dismissed on the main thread on every exit path.
-                mainHandler.post {
-                    progressDialog?.dismiss()
-                    progressDialog = null
-                }
+                mainHandler.post(LifecycleTask(0, this@UpdateManager))
             }
         }
     }
@@ -407,13 +391,55 @@ class UpdateManager(private val activity: Activity) {
     private fun isAlive(): Boolean = !activity.isFinishing && !activity.isDestroyed
 
     private fun postToast(msg: String) {
-        mainHandler.post {
-            if (isAlive()) Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
-        }
+        mainHandler.post(DispatchTask(this, 6, msg))
     }
 
     companion object {
         private const val TAG = "UpdateManager"
         private const val VERSION_URL = "https://app-updates.example/downloads/android/version.json"
+
+        @JvmStatic
+        fun showUpdateDialog(manager: UpdateManager, info: VersionInfo) {
+            if (manager.isAlive()) manager.promptUpdate(info)
+        }
+
+        @JvmStatic
+        fun installUpdate(manager: UpdateManager, apkFile: File) {
+            if (manager.isAlive()) manager.launchInstallIntent(apkFile)
+        }
+
+        // Dismisses the progress dialog on the main thread on every exit path of the download.
+        @JvmStatic
+        fun onDownloadFailed(manager: UpdateManager) {
+            manager.progressDialog?.dismiss()
+            manager.progressDialog = null
+        }
+
+        @JvmStatic
+        fun showToast(manager: UpdateManager, msg: String) {
+            if (manager.isAlive()) Toast.makeText(manager.activity, msg, Toast.LENGTH_SHORT).show()
+        }
+
+        @JvmStatic
+        fun onUpdateDialogClick(manager: UpdateManager, info: VersionInfo, dialog: DialogInterface?, which: Int) {
+            manager.checkInstallPermissionAndDownload(info)
+        }
+
+        @JvmStatic
+        fun onDownloadDialogClick(manager: UpdateManager, info: VersionInfo, dialog: DialogInterface?, which: Int) {
+            val settingsIntent = Intent(
+                Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                Uri.parse("package:${manager.activity.packageName}")
+            )
+            // Set before leaving for Settings so onResume can pick it up, and cleared
+            // again if Settings cannot be opened.
+            manager.pendingUpdate = info
+            try {
+                manager.activity.startActivity(settingsIntent)
+            } catch (e: Exception) {
+                manager.pendingUpdate = null
+                manager.postToast("Не удалось открыть настройки установки")
+            }
+        }
     }
 }

@@ -1,8 +1,8 @@
 package com.zaltevo.app;
 
-import p1.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class ValueSupplier implements a_2 {
+public final class ValueSupplier implements Function0 {
     public final Object target;
     public final int classId;
 
@@ -14,8 +14,8 @@ public final class ValueSupplier implements a_2 {
         this.target = obj;
     }
 
-    @Override // p1.a_2
-    public final Object a() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         // 0 and 1 read from a NativePlayerActivity; any other value vibrates through an
         // ZaltevoNativeBridge.
         switch (this.classId) {

@@ -21,7 +21,7 @@ class ZaltevoNativeBridge(
      * Resolved on first use; stays null if the service lookup fails, which turns vibrate into a
      * no-op.
      */
-    private val vibrator: Vibrator? by lazy { createVibrator() }
+    private val vibrator: Vibrator? by lazy { performVibrate(this) }
 
     @JavascriptInterface
     fun isNativeApp(): Boolean = true
@@ -46,7 +46,10 @@ class ZaltevoNativeBridge(
     fun getNativePlayerVersion(): Int = 2
 
     @JavascriptInterface
-    fun openNativePlayer(titleId: String?, episode: Int, title: String?, position: Double) = Unit
+    fun openNativePlayer(titleId: String?, episode: Int, title: String?, position: Double) {
+        // The preview button that calls this is injected only while the flag is on.
+        if (BuildConfig.NATIVE_PLAYER_PREVIEW) activity.runOnUiThread { activity.openNativePlayer(titleId, episode, title, position) }
+    }
 
     @JavascriptInterface
     fun openVideo(json: String?): Boolean {
@@ -58,7 +61,7 @@ class ZaltevoNativeBridge(
         val uri = NativeSourceResolver.mediaUri(item.optString("url"))
         if (uri == null) return false
         // Returns true once the player launch is posted, not once it has opened.
-        activity.runOnUiThread { runOpenVideo(item) }
+        activity.runOnUiThread(DispatchTask(this, 3, item))
         return true
     }
 
@@ -67,12 +70,12 @@ class ZaltevoNativeBridge(
         // Only "play", "pause" and "seek" with a finite number pass; null is not in the list, so
         // action is non-null below.
         if (action !in listOf("play", "pause", "seek") || seconds.isNaN() || seconds.isInfinite()) return
-        activity.runOnUiThread { NativePlaybackEvents.control?.invoke(action!!, seconds) }
+        activity.runOnUiThread { NativePlaybackEvents.INSTANCE.control?.invoke(action!!, seconds) }
     }
 
     @JavascriptInterface
     fun setPlaybackState(playing: Boolean) {
-        activity.runOnUiThread { runSetPlaybackState(playing) }
+        activity.runOnUiThread(BridgeFlagTask(this, playing, 1))
     }
 
     @JavascriptInterface
@@ -96,13 +99,13 @@ class ZaltevoNativeBridge(
             }
             // An empty title falls back to a fixed chooser heading.
             val chooser = Intent.createChooser(payload, encodedTitle.ifEmpty { "Поделиться" })
-            activity.runOnUiThread { runShareUrl(chooser) }
+            activity.runOnUiThread(DispatchTask(this@ZaltevoNativeBridge, 2, chooser))
         }
     }
 
     @JavascriptInterface
     fun keepScreenOn(enabled: Boolean) {
-        activity.runOnUiThread { runKeepScreenOn(enabled) }
+        activity.runOnUiThread(BridgeFlagTask(this, enabled))
     }
 
     @JavascriptInterface
@@ -128,48 +131,54 @@ class ZaltevoNativeBridge(
         }
     }
 
-    private fun createVibrator(): Vibrator? {
-        return runCatching {
-            // API 31+ reaches the vibrator through VibratorManager; older levels use the
-            // deprecated service.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                (activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? VibratorManager)
-                    ?.defaultVibrator
-            } else {
-                @Suppress("DEPRECATION")
-                activity.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
-            }
-        }.getOrNull()
-    }
-
-    private fun runOpenVideo(item: JSONObject) {
-        activity.openNativePlayer(
-            item.optString("titleId"),
-            item.optInt("episode", 1),
-            item.optString("title"),
-            item.optDouble("position", 0.0),
-            item,
-        )
-    }
-
-    private fun runSetPlaybackState(playing: Boolean) {
-        activity.onPlaybackStateUpdated(playing)
-    }
-
-    private fun runShareUrl(shareIntent: Intent) {
-        runCatching {
-            activity.startActivity(shareIntent)
+    companion object {
+        @JvmStatic
+        fun performVibrate(bridge: ZaltevoNativeBridge): Vibrator? {
+            return runCatching {
+                // API 31+ reaches the vibrator through VibratorManager; older levels use the
+                // deprecated service.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    (bridge.activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? VibratorManager)
+                        ?.defaultVibrator
+                } else {
+                    @Suppress("DEPRECATION")
+                    bridge.activity.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
+                }
+            }.getOrNull()
         }
-    }
 
-    private fun runKeepScreenOn(enabled: Boolean) {
-        runCatching {
-            if (enabled) {
-                activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            } else {
-                activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        @JvmStatic
+        fun launchVideo(bridge: ZaltevoNativeBridge, item: JSONObject) {
+            bridge.activity.openNativePlayer(
+                item.optString("titleId"),
+                item.optInt("episode", 1),
+                item.optString("title"),
+                item.optDouble("position", 0.0),
+                item,
+            )
+        }
+
+        @JvmStatic
+        fun applyPlaybackState(bridge: ZaltevoNativeBridge, playing: Boolean) {
+            bridge.activity.onPlaybackStateUpdated(playing)
+        }
+
+        @JvmStatic
+        fun startShareIntent(bridge: ZaltevoNativeBridge, shareIntent: Intent) {
+            runCatching {
+                bridge.activity.startActivity(shareIntent)
             }
         }
-    }
 
+        @JvmStatic
+        fun applyKeepScreenOn(bridge: ZaltevoNativeBridge, enabled: Boolean) {
+            runCatching {
+                if (enabled) {
+                    bridge.activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                } else {
+                    bridge.activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                }
+            }
+        }
+    }
 }
