@@ -1,6 +1,7 @@
 package com.zaltevo.app
 
 import androidx.activity.ComponentActivity
+import androidx.activity.addCallback
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
@@ -97,6 +98,8 @@ class NativePlayerActivity : ComponentActivity() {
             override fun onStopTrackingTouch(seekBar: SeekBar?) = Unit
         })
 
+        // The system back finishes too, also where the player is its task's root (after PiP).
+        onBackPressedDispatcher.addCallback(this) { finish() }
         NativePlaybackEvents.INSTANCE.control = EventForwarder(this, 1)
         ensurePlayer()
         if (enhance.isChecked) applyEffect()
@@ -151,6 +154,8 @@ class NativePlayerActivity : ComponentActivity() {
 
     private fun addOption(group: RadioGroup, label: String, tag: Any, checked: Boolean) {
         group.addView(RadioButton(this).apply {
+            // RadioGroup keeps a checked option apart from the others only once it has an id.
+            id = View.generateViewId()
             text = label
             this.tag = tag
             setTextColor(getColor(R.color.zaltevo_text_primary))

@@ -47,8 +47,7 @@ class UpdateTest {
         toast("Установлена актуальная версия Zaltevo 2.1.7")
 
         standIns.updates.overrides.put("versionCode", 35).put("applicationId", "com.example.other")
-        val activity = start()
-        runBlocking { activity.updateManager.checkForUpdates(true) }
+        val activity = start(Intent("com.zaltevo.app.CHECK_UPDATES"))
         toast("Не удалось проверить обновления. Проверьте подключение к интернету.")
 
         ShadowToast.reset()
