@@ -34,9 +34,21 @@ find "$T/aar" -path '*/res/values*' -name '*.xml' -exec sed -i \
 mkdir -p "$T/assets/anime4k"
 cp stubs/anime4k/*.glsl "$T/assets/anime4k/"
 
+# Debian's framework is API 29's: the one later manifest attribute used, android:dataExtractionRules
+# (API 31), comes from a small include that gives it the platform's id.
+mkdir -p "$T/framework-api31/res/values"
+echo '<manifest package="android"/>' > "$T/framework-api31/AndroidManifest.xml"
+cat > "$T/framework-api31/res/values/attrs.xml" <<'EOF'
+<resources>
+    <attr name="dataExtractionRules" format="reference" />
+    <public type="attr" name="dataExtractionRules" id="0x0101063e" />
+</resources>
+EOF
+aapt package -f -x -M "$T/framework-api31/AndroidManifest.xml" -S "$T/framework-api31/res" -F "$T/framework-api31.apk"
+
 aapt package -f -m --non-constant-id --auto-add-overlay \
   --min-sdk-version 26 --target-sdk-version 35 \
-  -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
+  -M src/main/AndroidManifest.xml -I "$FRAMEWORK" -I "$T/framework-api31.apk" \
   -S src/main/res "${res[@]}" -A "$T/assets" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -J "$T/aapt-r-all" -F "$T/app.ap_"
@@ -53,7 +65,7 @@ rm -rf "$T/stubs/"*.apk*
 mkdir -p "$T/stubs"
 aapt package -f --version-code 35 --version-name 2.1.8 --replace-version \
   --min-sdk-version 26 --target-sdk-version 35 \
-  -M src/main/AndroidManifest.xml -I "$FRAMEWORK" -S src/main/res \
+  -M src/main/AndroidManifest.xml -I "$FRAMEWORK" -I "$T/framework-api31.apk" -S src/main/res \
   -F "$T/stubs/unaligned.apk"
 if [ ! -f "$T/stubs/update.jks" ]; then
   keytool -genkeypair -keystore "$T/stubs/update.jks" -storepass zaltevo -keypass zaltevo \
