@@ -78,90 +78,6 @@ class MainActivity : ComponentActivity() {
     private val nativePlayerLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityCallback(this, 0) as ActivityResultCallback<ActivityResult>)
 
-    companion object {
-        @JvmStatic
-        fun onFilesPicked(activity: MainActivity, uris: List<Uri>?) {
-            activity.fileChooserCallback?.onReceiveValue(uris?.toTypedArray())
-            activity.fileChooserCallback = null
-        }
-
-        @JvmStatic
-        fun onNativePlayerResult(activity: MainActivity, result: ActivityResult): Unit = with(activity) {
-            nativePlaybackOpen = false
-            val data = result.data
-            // Only RESULT_OK is forwarded. A result without watchIdentity ends here without
-            // touching the page.
-            if (result.resultCode == RESULT_OK && ::webView.isInitialized) {
-                val position = data?.getLongExtra("positionMs", 0) ?: 0
-                val identity = data?.getStringExtra("watchIdentity") ?: return
-                val expected = nativeWatchCondition(identity)
-                val payload = nativeResultPayload(data)
-                // The script does nothing unless the page still matches the identity, so a result
-                // for a page the user has left is dropped. Otherwise it seeks the web player to
-                // the native position, pauses it, then fires zaltevo-native-result. A negative
-                // position seeks to 0.
-                webView.evaluateJavascript(
-                    """
-                (() => { if (!($expected)) return;
-                  const v=document.querySelector('.sakura-player-video');
-                  if(v) { try { v.currentTime=${if (position >= 0) position else 0}/1000; } catch {} v.pause(); }
-                  window.dispatchEvent(new CustomEvent('zaltevo-native-result',{detail:$payload}));
-                })();
-            """.trimIndent(), null
-                )
-            }
-        }
-
-        /**
-         * The page's view of a native player result; NativePlayerActivity sends its playback
-         * events in the same shape.
-         */
-        fun nativeResultPayload(data: Intent): JSONObject = JSONObject()
-            .put("position", data.getLongExtra("positionMs", 0) / 1000.0)
-            .put("duration", (data.getLongExtra("durationMs", 0) ?: 0) / 1000.0)
-            .put("ended", data.getBooleanExtra("ended", false))
-            .put("webFallback", data.getBooleanExtra("webFallback", false))
-            .put("enhance", data.getBooleanExtra("enhance", false))
-            .put("enhanceTarget", data.getStringExtra("enhanceTarget") ?: "auto")
-            .put("volume", data.getFloatExtra("volume", 0.8f))
-
-        // Forwards playback events to the page only while it matches the identity; cleared in
-        // onDestroy.
-        @JvmStatic
-        fun forwardNativeEvent(activity: MainActivity, identity: String, payload: JSONObject): Unit? = with(activity) {
-            if (::webView.isInitialized && !isDestroyed) {
-                val expected = nativeWatchCondition(identity)
-                webView.evaluateJavascript("if($expected)window.dispatchEvent(new CustomEvent('zaltevo-native-result',{detail:$payload}));", null)
-            }
-        }
-
-        @JvmStatic
-        fun onOfflineRetryClick(activity: MainActivity, view: View?) = with(activity) {
-            // Shows the container hidden by onReceivedError again before reloading.
-            errorLayout.visibility = View.GONE
-            swipeRefreshLayout.visibility = View.VISIBLE
-            webView.reload()
-        }
-
-        @JvmStatic
-        fun applySystemInsets(activity: MainActivity, view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat = with(activity) {
-            // Apply insets to prevent top-clipping of header & bottom navigation buttons, or hide them when in PIP or fullscreen mode
-            val systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
-            val ime = windowInsets.getInsets(WindowInsetsCompat.Type.ime())
-            
-            if (customView != null || isInPictureInPictureMode) {
-                rootContainer.setPadding(0, 0, 0, 0)
-            } else {
-                // The larger of the bottom bar and the keyboard is used, e.g. bar 48 px and
-                // keyboard 800 px give 800.
-                val bottomPadding = maxOf(systemBars.bottom, ime.bottom)
-                rootContainer.setPadding(systemBars.left, systemBars.top, systemBars.right, bottomPadding)
-            }
-            // Insets are returned unconsumed so child views still receive them.
-            windowInsets
-        }
-    }
-
     private var nativePlaybackOpen = false
 
     /**
@@ -1045,5 +961,89 @@ class MainActivity : ComponentActivity() {
             releaseWakeLock()
         }
         updatePipParams(isPipPlaying)
+    }
+
+    companion object {
+        @JvmStatic
+        fun onFilesPicked(activity: MainActivity, uris: List<Uri>?) {
+            activity.fileChooserCallback?.onReceiveValue(uris?.toTypedArray())
+            activity.fileChooserCallback = null
+        }
+
+        @JvmStatic
+        fun onNativePlayerResult(activity: MainActivity, result: ActivityResult): Unit = with(activity) {
+            nativePlaybackOpen = false
+            val data = result.data
+            // Only RESULT_OK is forwarded. A result without watchIdentity ends here without
+            // touching the page.
+            if (result.resultCode == RESULT_OK && ::webView.isInitialized) {
+                val position = data?.getLongExtra("positionMs", 0) ?: 0
+                val identity = data?.getStringExtra("watchIdentity") ?: return
+                val expected = nativeWatchCondition(identity)
+                val payload = nativeResultPayload(data)
+                // The script does nothing unless the page still matches the identity, so a result
+                // for a page the user has left is dropped. Otherwise it seeks the web player to
+                // the native position, pauses it, then fires zaltevo-native-result. A negative
+                // position seeks to 0.
+                webView.evaluateJavascript(
+                    """
+                (() => { if (!($expected)) return;
+                  const v=document.querySelector('.sakura-player-video');
+                  if(v) { try { v.currentTime=${if (position >= 0) position else 0}/1000; } catch {} v.pause(); }
+                  window.dispatchEvent(new CustomEvent('zaltevo-native-result',{detail:$payload}));
+                })();
+            """.trimIndent(), null
+                )
+            }
+        }
+
+        /**
+         * The page's view of a native player result; NativePlayerActivity sends its playback
+         * events in the same shape.
+         */
+        fun nativeResultPayload(data: Intent): JSONObject = JSONObject()
+            .put("position", data.getLongExtra("positionMs", 0) / 1000.0)
+            .put("duration", (data.getLongExtra("durationMs", 0) ?: 0) / 1000.0)
+            .put("ended", data.getBooleanExtra("ended", false))
+            .put("webFallback", data.getBooleanExtra("webFallback", false))
+            .put("enhance", data.getBooleanExtra("enhance", false))
+            .put("enhanceTarget", data.getStringExtra("enhanceTarget") ?: "auto")
+            .put("volume", data.getFloatExtra("volume", 0.8f))
+
+        // Forwards playback events to the page only while it matches the identity; cleared in
+        // onDestroy.
+        @JvmStatic
+        fun forwardNativeEvent(activity: MainActivity, identity: String, payload: JSONObject): Unit? = with(activity) {
+            if (::webView.isInitialized && !isDestroyed) {
+                val expected = nativeWatchCondition(identity)
+                webView.evaluateJavascript("if($expected)window.dispatchEvent(new CustomEvent('zaltevo-native-result',{detail:$payload}));", null)
+            }
+        }
+
+        @JvmStatic
+        fun onOfflineRetryClick(activity: MainActivity, view: View?) = with(activity) {
+            // Shows the container hidden by onReceivedError again before reloading.
+            errorLayout.visibility = View.GONE
+            swipeRefreshLayout.visibility = View.VISIBLE
+            webView.reload()
+        }
+
+        @JvmStatic
+        fun applySystemInsets(activity: MainActivity, view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat = with(activity) {
+            // Apply insets to prevent top-clipping of header & bottom navigation buttons, or hide them when in PIP or fullscreen mode
+            val systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
+            val ime = windowInsets.getInsets(WindowInsetsCompat.Type.ime())
+            
+            if (customView != null || isInPictureInPictureMode) {
+                rootContainer.setPadding(0, 0, 0, 0)
+            } else {
+                // The larger of the bottom bar and the keyboard is used, e.g. bar 48 px and
+                // keyboard 800 px give 800.
+                val bottomPadding = maxOf(systemBars.bottom, ime.bottom)
+                rootContainer.setPadding(systemBars.left, systemBars.top, systemBars.right, bottomPadding)
+            }
+            // Insets are returned unconsumed so child views still receive them.
+            windowInsets
+        }
     }
 }

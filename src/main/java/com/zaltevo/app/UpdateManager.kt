@@ -399,25 +399,25 @@ class UpdateManager(private val activity: Activity) {
         private const val VERSION_URL = "https://app-updates.example/downloads/android/version.json"
 
         @JvmStatic
-        fun showUpdateDialog(manager: UpdateManager, info: VersionInfo) {
-            if (manager.isAlive()) manager.promptUpdate(info)
+        fun showUpdateDialog(manager: UpdateManager, info: VersionInfo) = with(manager) {
+            if (isAlive()) promptUpdate(info)
         }
 
         @JvmStatic
-        fun installUpdate(manager: UpdateManager, apkFile: File) {
-            if (manager.isAlive()) manager.launchInstallIntent(apkFile)
+        fun installUpdate(manager: UpdateManager, apkFile: File) = with(manager) {
+            if (isAlive()) launchInstallIntent(apkFile)
         }
 
         // Dismisses the progress dialog on the main thread on every exit path of the download.
         @JvmStatic
-        fun onDownloadFailed(manager: UpdateManager) {
-            manager.progressDialog?.dismiss()
-            manager.progressDialog = null
+        fun onDownloadFailed(manager: UpdateManager) = with(manager) {
+            progressDialog?.dismiss()
+            progressDialog = null
         }
 
         @JvmStatic
-        fun showToast(manager: UpdateManager, msg: String) {
-            if (manager.isAlive()) Toast.makeText(manager.activity, msg, Toast.LENGTH_SHORT).show()
+        fun showToast(manager: UpdateManager, msg: String) = with(manager) {
+            if (isAlive()) Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
         }
 
         @JvmStatic
@@ -426,19 +426,19 @@ class UpdateManager(private val activity: Activity) {
         }
 
         @JvmStatic
-        fun onDownloadDialogClick(manager: UpdateManager, info: VersionInfo, dialog: DialogInterface?, which: Int) {
+        fun onDownloadDialogClick(manager: UpdateManager, info: VersionInfo, dialog: DialogInterface?, which: Int) = with(manager) {
             val settingsIntent = Intent(
                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                Uri.parse("package:${manager.activity.packageName}")
+                Uri.parse("package:${activity.packageName}")
             )
             // Set before leaving for Settings so onResume can pick it up, and cleared
             // again if Settings cannot be opened.
-            manager.pendingUpdate = info
+            pendingUpdate = info
             try {
-                manager.activity.startActivity(settingsIntent)
+                activity.startActivity(settingsIntent)
             } catch (e: Exception) {
-                manager.pendingUpdate = null
-                manager.postToast("Не удалось открыть настройки установки")
+                pendingUpdate = null
+                postToast("Не удалось открыть настройки установки")
             }
         }
     }

@@ -133,23 +133,23 @@ class ZaltevoNativeBridge(
 
     companion object {
         @JvmStatic
-        fun performVibrate(bridge: ZaltevoNativeBridge): Vibrator? {
-            return runCatching {
+        fun performVibrate(bridge: ZaltevoNativeBridge): Vibrator? = with(bridge) {
+            runCatching {
                 // API 31+ reaches the vibrator through VibratorManager; older levels use the
                 // deprecated service.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    (bridge.activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? VibratorManager)
+                    (activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? VibratorManager)
                         ?.defaultVibrator
                 } else {
                     @Suppress("DEPRECATION")
-                    bridge.activity.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
+                    activity.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
                 }
             }.getOrNull()
         }
 
         @JvmStatic
-        fun launchVideo(bridge: ZaltevoNativeBridge, item: JSONObject) {
-            bridge.activity.openNativePlayer(
+        fun launchVideo(bridge: ZaltevoNativeBridge, item: JSONObject) = with(bridge) {
+            activity.openNativePlayer(
                 item.optString("titleId"),
                 item.optInt("episode", 1),
                 item.optString("title"),
@@ -159,24 +159,24 @@ class ZaltevoNativeBridge(
         }
 
         @JvmStatic
-        fun applyPlaybackState(bridge: ZaltevoNativeBridge, playing: Boolean) {
-            bridge.activity.onPlaybackStateUpdated(playing)
+        fun applyPlaybackState(bridge: ZaltevoNativeBridge, playing: Boolean) = with(bridge) {
+            activity.onPlaybackStateUpdated(playing)
         }
 
         @JvmStatic
-        fun startShareIntent(bridge: ZaltevoNativeBridge, shareIntent: Intent) {
+        fun startShareIntent(bridge: ZaltevoNativeBridge, shareIntent: Intent): Unit = with(bridge) {
             runCatching {
-                bridge.activity.startActivity(shareIntent)
+                activity.startActivity(shareIntent)
             }
         }
 
         @JvmStatic
-        fun applyKeepScreenOn(bridge: ZaltevoNativeBridge, enabled: Boolean) {
+        fun applyKeepScreenOn(bridge: ZaltevoNativeBridge, enabled: Boolean): Unit = with(bridge) {
             runCatching {
                 if (enabled) {
-                    bridge.activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                    activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 } else {
-                    bridge.activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                    activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 }
             }
         }
