@@ -20,7 +20,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 class PlayerApiStandIn(catalogue: File) {
     private val titles = JSONObject(catalogue.readText()).getJSONObject("titles")
-    private val requests = ConcurrentHashMap<String, Int>()
+    /** Source requests answered, by "titleId/episode". */
+    val requests = ConcurrentHashMap<String, Int>()
     val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     init {
@@ -45,9 +46,9 @@ class PlayerApiStandIn(catalogue: File) {
         titles.optJSONObject(titleId)?.takeIf { episode != null && episode in 1..it.optInt("episodes") }
 
     private fun sources(exchange: HttpExchange, titleId: String, episode: Int?) {
+        val count = requests.merge("$titleId/$episode", 1, Int::plus)!!
         val title = episodeOf(titleId, episode)
             ?: return reply(exchange, 404, "application/json", """{"error":"episode not found"}""".toByteArray())
-        val count = requests.merge("$titleId/$episode", 1, Int::plus)!!
         val answer = JSONObject().put("titleId", titleId.toLong()).put("episode", episode)
         if (count <= title.optInt("pendingRequests")) {
             answer.put("pending", true).put("providers", JSONObject())

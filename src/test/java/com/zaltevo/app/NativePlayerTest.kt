@@ -107,8 +107,7 @@ class NativePlayerTest {
         assertEquals("Сервер источников ответил HTTP 404", activity.text(R.id.native_message))
         assertTrue(activity.shown(R.id.native_retry))
         activity.findViewById<View>(R.id.native_retry).performClick()
-        assertFalse(activity.shown(R.id.native_message))
-        assertTrue(activity.shown(R.id.native_loading))
+        await { it.playerApi.requests["1000/3"]?.takeIf { count -> count == 2 } }
         await { activity.text(R.id.native_message).ifEmpty { null } }
         activity.finish()
         assertTrue(shadowOf(activity).resultIntent.getBooleanExtra("webFallback", false))
