@@ -34,10 +34,11 @@ class UpdateServerStandIn(private val apk: File) {
         server.start()
     }
 
-    fun versionJson(): JSONObject {
+    /** What the APK file itself says; read once. */
+    private val described: JSONObject by lazy {
         val badging = ProcessBuilder("aapt", "dump", "badging", apk.path).start().inputStream.bufferedReader().readText()
         val bytes = apk.readBytes()
-        val info = JSONObject()
+        JSONObject()
             .put("versionCode", Regex("versionCode='(\\d+)'").find(badging)!!.groupValues[1].toInt())
             .put("versionName", Regex("versionName='([^']*)'").find(badging)!!.groupValues[1])
             .put("applicationId", Regex("package: name='([^']*)'").find(badging)!!.groupValues[1])
@@ -45,7 +46,9 @@ class UpdateServerStandIn(private val apk: File) {
             .put("size", bytes.size.toLong())
             .put("sha256", MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) })
             .put("changelog", "Стенд обновлений: сборка ${apk.name}")
+    }
+
+    fun versionJson(): JSONObject = JSONObject(described.toString()).also { info ->
         overrides.keys().forEach { info.put(it, overrides.get(it)) }
-        return info
     }
 }

@@ -5,7 +5,6 @@ import androidx.activity.addCallback
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
-import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
@@ -14,7 +13,6 @@ import androidx.media3.ui.PlayerView
 import android.app.PictureInPictureParams
 import android.content.Intent
 import android.content.res.Configuration
-import android.net.Uri
 import android.os.Bundle
 import android.util.Rational
 import android.view.View
@@ -27,6 +25,7 @@ import android.widget.TextView
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONArray
+import org.json.JSONObject
 import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
 
@@ -108,24 +107,18 @@ class NativePlayerActivity : ComponentActivity() {
         if (mediaUrl != null) showSources(payloadSources(mediaUrl)) else loadSources()
     }
 
-    /** The page's own source first, then its other qualities. */
+    /**
+     * The page's own source first, then its other qualities, read as NativeSourceResolver reads
+     * the API's providers (the page's source has the lower priority number, so it sorts first).
+     */
     private fun payloadSources(mediaUrl: String): List<NativeSource> {
-        // Types map to MIME types as NativeSourceResolver.parse maps them.
-        val mime = when (intent.getStringExtra("mediaType")) {
-            "hls" -> MimeTypes.APPLICATION_M3U8
-            "mp4" -> MimeTypes.VIDEO_MP4
-            else -> null
-        }
-        val label = intent.getStringExtra("sourceLabel").orEmpty().ifBlank { "Источник страницы" }
-        val first = NativeSource("page", label, Uri.parse(mediaUrl), mime, 0, 0)
         val qualities = runCatching { JSONArray(intent.getStringExtra("qualities")) }.getOrNull() ?: JSONArray()
-        val others = (0 until qualities.length()).mapNotNull { i ->
-            val quality = qualities.optJSONObject(i) ?: return@mapNotNull null
-            val uri = NativeSourceResolver.mediaUri(quality.optString("url")) ?: return@mapNotNull null
-            val name = quality.optString("label", "Авто")
-            NativeSource("page", name, uri, mime, 0, Regex("\\d+").find(name)?.value?.toIntOrNull() ?: 0)
-        }
-        return (listOf(first) + others).distinctBy { it.uri.toString() }
+        fun provider(priority: Int, entries: JSONArray) = JSONObject().put("available", true).put("priority", priority)
+            .put("type", intent.getStringExtra("mediaType")).put("voice", intent.getStringExtra("sourceLabel")).put("qualities", entries)
+        val providers = JSONObject()
+            .put("Источник страницы", provider(0, JSONArray().put(JSONObject().put("url", mediaUrl))))
+            .put("Качество страницы", provider(1, qualities))
+        return NativeSourceResolver.parse(JSONObject().put("providers", providers))
     }
 
     private fun loadSources() {
