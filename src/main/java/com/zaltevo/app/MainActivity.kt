@@ -353,10 +353,8 @@ class MainActivity : ComponentActivity() {
         selectedRefreshRate = refreshRate
         selectedModeId = modeId
         val params = window.attributes
-        // A modeId of 0 sets no preferred mode id.
-        if (modeId > 0) {
-            params.preferredDisplayModeId = modeId
-        }
+        // A modeId of 0 clears the preferred mode id.
+        params.preferredDisplayModeId = modeId
         params.preferredRefreshRate = refreshRate
         window.attributes = params
     }
@@ -532,6 +530,8 @@ class MainActivity : ComponentActivity() {
                     view?.reload()
                 }
                 progressBar.visibility = View.VISIBLE
+                // Shows the container that onReceivedError hid, with the page now loading in it.
+                if (errorLayout.visibility == View.VISIBLE) swipeRefreshLayout.visibility = View.VISIBLE
                 errorLayout.visibility = View.GONE
                 currentUrl = url ?: currentUrl
             }

@@ -86,7 +86,7 @@ object NativeSourceResolver {
             // provider key.
             val voiceLabel = translation?.optString("label")?.takeIf(String::isNotBlank)
                 ?: provider.optString("voice").takeIf(String::isNotBlank)
-                ?: descriptor?.optString("label") ?: key
+                ?: descriptor?.optString("label")?.takeIf(String::isNotBlank) ?: key
             val qualities = provider.optJSONArray("qualities") ?: return@forEach
             for (i in 0 until qualities.length()) {
                 val quality = qualities.optJSONObject(i) ?: continue

@@ -86,6 +86,7 @@ class UpdateManager(private val activity: Activity) {
                 }
 
                 if (connection.responseCode != 200) {
+                    connection.disconnect()
                     if (isManualCheck) {
                         postToast("Сервер обновлений временно недоступен")
                     }

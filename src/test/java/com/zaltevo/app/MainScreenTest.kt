@@ -43,6 +43,11 @@ class MainScreenTest {
         assertEquals(View.GONE, offline.visibility)
         assertEquals(View.VISIBLE, activity.root.getChildAt(0).visibility)
         assertEquals(1, activity.web.reloadInvocations)
+
+        client.onReceivedError(activity.webView, request("https://videosite.example/"), offlineError)
+        client.onPageStarted(activity.webView, "https://videosite.example/catalog", null)
+        assertEquals(View.GONE, offline.visibility)
+        assertEquals(View.VISIBLE, activity.root.getChildAt(0).visibility)
     }
 
     @Test
