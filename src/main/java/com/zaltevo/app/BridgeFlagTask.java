@@ -15,22 +15,20 @@ public final class BridgeFlagTask implements Runnable {
         this.target = bridge;
     }
 
-    public BridgeFlagTask(Object obj, boolean z, int i) {
-        this.classId = i;
-        this.target = obj;
-        this.enabled = z;
+    public BridgeFlagTask(Object target, boolean enabled, int classId) {
+        this.classId = classId;
+        this.target = target;
+        this.enabled = enabled;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        boolean enabled = this.enabled;
-        Object obj = this.target;
         switch (this.classId) {
             case 0:
-                ZaltevoNativeBridge.applyKeepScreenOn((ZaltevoNativeBridge) obj, enabled);
+                ZaltevoNativeBridge.applyKeepScreenOn((ZaltevoNativeBridge) this.target, this.enabled);
                 return;
             case 1:
-                ZaltevoNativeBridge.applyPlaybackState((ZaltevoNativeBridge) obj, enabled);
+                ZaltevoNativeBridge.applyPlaybackState((ZaltevoNativeBridge) this.target, this.enabled);
                 return;
         }
     }

@@ -6,21 +6,21 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
     public final NativePlayerActivity activity;
     public final int classId;
 
-    public CheckChangeListener(NativePlayerActivity nativePlayerActivity, int i) {
-        this.classId = i;
-        this.activity = nativePlayerActivity;
+    public CheckChangeListener(NativePlayerActivity activity, int classId) {
+        this.classId = classId;
+        this.activity = activity;
     }
 
-    @Override // android.widget.CompoundButton.OnCheckedChangeListener
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    @Override
+    public final void onCheckedChanged(CompoundButton button, boolean checked) {
         // 0 routes to settings options and any other value to the enhance toggle. Both receive the
         // button and its new checked state.
         switch (this.classId) {
             case 0:
-                NativePlayerActivity.onSettingsOptionToggled(this.activity, compoundButton, z);
+                NativePlayerActivity.onSettingsOptionToggled(this.activity, button, checked);
                 return;
             default:
-                NativePlayerActivity.onEnhanceToggled(this.activity, compoundButton, z);
+                NativePlayerActivity.onEnhanceToggled(this.activity, button, checked);
                 return;
         }
     }

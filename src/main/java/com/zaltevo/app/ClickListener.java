@@ -11,12 +11,12 @@ public final class ClickListener implements View.OnClickListener {
     /**
      * The same class is reused for several buttons; classId alone decides the handler.
      */
-    public ClickListener(ComponentActivity activity, int i) {
-        this.classId = i;
+    public ClickListener(ComponentActivity activity, int classId) {
+        this.classId = classId;
         this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         // 0 to 3 need a NativePlayerActivity. Any other value is the offline retry and needs a
         // MainActivity, or the click throws.

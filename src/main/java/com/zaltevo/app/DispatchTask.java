@@ -20,13 +20,13 @@ public final class DispatchTask implements Runnable {
     /**
      * Argument order is target, classId, argument.
      */
-    public DispatchTask(Object obj, int i, Object obj2) {
-        this.classId = i;
-        this.target = obj;
-        this.argument = obj2;
+    public DispatchTask(Object target, int classId, Object argument) {
+        this.classId = classId;
+        this.target = target;
+        this.argument = argument;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.classId) {
             case 0:

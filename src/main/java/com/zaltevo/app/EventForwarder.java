@@ -10,17 +10,16 @@ public final class EventForwarder implements Function2 {
     public final ComponentActivity activity;
     public final int classId;
 
-    public EventForwarder(ComponentActivity activity, int i) {
-        this.classId = i;
+    public EventForwarder(ComponentActivity activity, int classId) {
+        this.classId = classId;
         this.activity = activity;
     }
 
-    @Override // kotlin.jvm.functions.Function2
+    @Override
     public final Object invoke(Object key, Object value) {
-        int i = this.classId;
         // The key must be a String in every case.
         String name = (String) key;
-        switch (i) {
+        switch (this.classId) {
             case 0: {
                 JSONObject data = (JSONObject) value;
                 return MainActivity.forwardNativeEvent((MainActivity) this.activity, name, data);

@@ -7,12 +7,12 @@ public final class LifecycleTask implements Runnable {
     /**
      * classId comes before the target here.
      */
-    public LifecycleTask(int i, Object obj) {
-        this.classId = i;
-        this.target = obj;
+    public LifecycleTask(int classId, Object target) {
+        this.classId = classId;
+        this.target = target;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // 0 reports a failed download to an UpdateManager; any other value signals player
         // readiness to a NativePlayerActivity.

@@ -8,17 +8,17 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
  * Holds the layout and the activity; a pull reloads the activity's page.
  */
 public final class ListenerBinding implements SwipeRefreshLayout.OnRefreshListener {
-    public final SwipeRefreshLayout listener;
+    public final SwipeRefreshLayout layout;
     public final MainActivity activity;
 
-    public ListenerBinding(SwipeRefreshLayout listener, MainActivity activity) {
-        this.listener = listener;
+    public ListenerBinding(SwipeRefreshLayout layout, MainActivity activity) {
+        this.layout = layout;
         this.activity = activity;
     }
 
-    @Override // androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
+    @Override
     public void onRefresh() {
-        listener.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
+        layout.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
         activity.getWebView().reload();
     }
 }

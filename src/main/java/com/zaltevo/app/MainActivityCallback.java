@@ -18,8 +18,8 @@ public final class MainActivityCallback implements ActivityResultCallback, OnApp
     public final int classId;
     public final ComponentActivity activity;
 
-    public MainActivityCallback(ComponentActivity activity, int i) {
-        this.classId = i;
+    public MainActivityCallback(ComponentActivity activity, int classId) {
+        this.classId = classId;
         this.activity = activity;
     }
 

@@ -10,12 +10,12 @@ public final class ResultMapper implements Function1 {
         this.classId = classId;
     }
 
-    @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object p0) {
+    @Override
+    public final Object invoke(Object match) {
         // Only 0 maps shader sources; any other classId maps to null.
         switch (this.classId) {
             case 0:
-                return AnimeUpscaleEffect.mapShaderSource((MatchResult) p0);
+                return AnimeUpscaleEffect.mapShaderSource((MatchResult) match);
             default:
                 return null;
         }

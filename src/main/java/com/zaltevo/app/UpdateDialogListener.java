@@ -7,22 +7,22 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
     public final UpdateManager manager;
     public final VersionInfo info;
 
-    public UpdateDialogListener(UpdateManager updateManager, VersionInfo versionInfo, int i) {
-        this.classId = i;
-        this.manager = updateManager;
-        this.info = versionInfo;
+    public UpdateDialogListener(UpdateManager manager, VersionInfo info, int classId) {
+        this.classId = classId;
+        this.manager = manager;
+        this.info = info;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
         // 0 handles the download dialog and any other value the update dialog. The button constant
-        // i is passed through unchanged.
+        // which is passed through unchanged.
         switch (this.classId) {
             case 0:
-                UpdateManager.onDownloadDialogClick(this.manager, this.info, dialogInterface, i);
+                UpdateManager.onDownloadDialogClick(this.manager, this.info, dialog, which);
                 return;
             default:
-                UpdateManager.onUpdateDialogClick(this.manager, this.info, dialogInterface, i);
+                UpdateManager.onUpdateDialogClick(this.manager, this.info, dialog, which);
                 return;
         }
     }

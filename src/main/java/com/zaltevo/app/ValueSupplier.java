@@ -9,12 +9,12 @@ public final class ValueSupplier implements Function0 {
     /**
      * classId comes before the target here.
      */
-    public ValueSupplier(int i, Object obj) {
-        this.classId = i;
-        this.target = obj;
+    public ValueSupplier(int classId, Object target) {
+        this.classId = classId;
+        this.target = target;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         // 0 and 1 read from a NativePlayerActivity; any other value vibrates through an
         // ZaltevoNativeBridge.
