@@ -47,7 +47,7 @@ class AnimeUpscaleEffect(private val target: String = "auto") : GlEffect {
             .bufferedReader().use { it.readText() }
             .split("//!DESC ").drop(1).map { block ->
                 val bindings = Regex("//!BIND\\s+(\\S+)").findAll(block)
-                    .map { mapShaderSource(it) }.toList()
+                    .map { bindingName(it) }.toList()
                 ModelPass(bindings, block.substringAfter('\n').lines()
                     .filterNot { it.startsWith("//!") }.joinToString("\n"))
             }
@@ -238,7 +238,7 @@ class AnimeUpscaleEffect(private val target: String = "auto") : GlEffect {
 
     companion object {
         @JvmStatic
-        fun mapShaderSource(match: MatchResult): String = match.groupValues[1]
+        fun bindingName(match: MatchResult): String = match.groupValues[1]
 
         /**
          * This maps clip space to texture space, so x = -1 becomes u = 0 and x = 1 becomes u = 1.

@@ -14,11 +14,11 @@ public final class LifecycleTask implements Runnable {
 
     @Override
     public final void run() {
-        // 0 reports a failed download to an UpdateManager; any other value signals player
+        // 0 dismisses an UpdateManager's download progress; any other value signals player
         // readiness to a NativePlayerActivity.
         switch (this.classId) {
             case 0:
-                UpdateManager.onDownloadFailed((UpdateManager) this.target);
+                UpdateManager.dismissProgressDialog((UpdateManager) this.target);
                 return;
             default:
                 NativePlayerActivity.onPlayerReady((NativePlayerActivity) this.target);

@@ -12,10 +12,10 @@ public final class ResultMapper implements Function1 {
 
     @Override
     public final Object invoke(Object match) {
-        // Only 0 maps shader sources; any other classId maps to null.
+        // Only 0 maps //!BIND matches to their names; any other classId maps to null.
         switch (this.classId) {
             case 0:
-                return AnimeUpscaleEffect.mapShaderSource((MatchResult) match);
+                return AnimeUpscaleEffect.bindingName((MatchResult) match);
             default:
                 return null;
         }

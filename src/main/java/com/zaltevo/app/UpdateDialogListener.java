@@ -15,11 +15,11 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // 0 handles the download dialog and any other value the update dialog. The button constant
-        // which is passed through unchanged.
+        // 0 handles the install-permission dialog and any other value the update dialog. The
+        // button constant which is passed through unchanged.
         switch (this.classId) {
             case 0:
-                UpdateManager.onDownloadDialogClick(this.manager, this.info, dialog, which);
+                UpdateManager.onInstallPermissionDialogClick(this.manager, this.info, dialog, which);
                 return;
             default:
                 UpdateManager.onUpdateDialogClick(this.manager, this.info, dialog, which);

@@ -411,7 +411,7 @@ class UpdateManager(private val activity: Activity) {
 
         // Dismisses the progress dialog on the main thread on every exit path of the download.
         @JvmStatic
-        fun onDownloadFailed(manager: UpdateManager) = with(manager) {
+        fun dismissProgressDialog(manager: UpdateManager) = with(manager) {
             progressDialog?.dismiss()
             progressDialog = null
         }
@@ -427,7 +427,7 @@ class UpdateManager(private val activity: Activity) {
         }
 
         @JvmStatic
-        fun onDownloadDialogClick(manager: UpdateManager, info: VersionInfo, dialog: DialogInterface?, which: Int) = with(manager) {
+        fun onInstallPermissionDialogClick(manager: UpdateManager, info: VersionInfo, dialog: DialogInterface?, which: Int) = with(manager) {
             val settingsIntent = Intent(
                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:${activity.packageName}")

@@ -16,15 +16,15 @@ public final class ValueSupplier implements Function0 {
 
     @Override
     public final Object invoke() {
-        // 0 and 1 read from a NativePlayerActivity; any other value vibrates through an
-        // ZaltevoNativeBridge.
+        // 0 and 1 read from a NativePlayerActivity; any other value resolves a
+        // ZaltevoNativeBridge's vibrator.
         switch (this.classId) {
             case 0:
                 return NativePlayerActivity.readEpisodeNumber((NativePlayerActivity) this.target);
             case 1:
                 return NativePlayerActivity.readTitleId((NativePlayerActivity) this.target);
             default:
-                return ZaltevoNativeBridge.performVibrate((ZaltevoNativeBridge) this.target);
+                return ZaltevoNativeBridge.createVibrator((ZaltevoNativeBridge) this.target);
         }
     }
 }

@@ -21,7 +21,7 @@ class ZaltevoNativeBridge(
      * Resolved on first use; stays null if the service lookup fails, which turns vibrate into a
      * no-op.
      */
-    private val vibrator: Vibrator? by lazy { performVibrate(this) }
+    private val vibrator: Vibrator? by lazy { createVibrator(this) }
 
     @JavascriptInterface
     fun isNativeApp(): Boolean = true
@@ -133,7 +133,7 @@ class ZaltevoNativeBridge(
 
     companion object {
         @JvmStatic
-        fun performVibrate(bridge: ZaltevoNativeBridge): Vibrator? = with(bridge) {
+        fun createVibrator(bridge: ZaltevoNativeBridge): Vibrator? = with(bridge) {
             runCatching {
                 // API 31+ reaches the vibrator through VibratorManager; older levels use the
                 // deprecated service.
