@@ -149,7 +149,7 @@ class AnimeUpscaleEffect(private val target: String = "auto") : GlEffect {
                     draw(programs[4], inputTexId, textures[1])
                     GlUtil.focusFramebufferUsingCurrentContext(previousFbo[0], outputWidth, outputHeight)
                     // Linear filtering resamples the 2x result to the chosen output size.
-                    draw(copy ?: error("Required value was null."), textures[2])
+                    draw(checkNotNull(copy), textures[2])
                     GlUtil.checkGlError()
                     frames++; lastFrameAt = SystemClock.elapsedRealtime()
                 }.onFailure { throw VideoFrameProcessingException(it) }

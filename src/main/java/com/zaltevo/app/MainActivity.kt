@@ -379,7 +379,7 @@ class MainActivity : ComponentActivity() {
         rootContainer = FrameLayout(this).apply {
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             setBackgroundColor(Color.parseColor("#0A0A0C"))
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 runCatching { Api35Helper.applyRootInsetsFix(this) }
             }
         }
@@ -725,11 +725,11 @@ class MainActivity : ComponentActivity() {
         val playPausePending = PendingIntent.getBroadcast(this, 102, playPauseIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         // The icon and label show what a tap will do: pause while playing, play otherwise.
         val playIconId = if (playing) R.drawable.ic_pip_pause else R.drawable.ic_pip_play
-        val titleId = if (playing) "Пауза" else "Воспроизведение"
+        val playPauseTitle = if (playing) "Пауза" else "Воспроизведение"
         val playPauseAction = android.app.RemoteAction(
             android.graphics.drawable.Icon.createWithResource(this, playIconId),
-            titleId,
-            titleId,
+            playPauseTitle,
+            playPauseTitle,
             playPausePending
         )
         actions.add(playPauseAction)
@@ -1003,7 +1003,7 @@ class MainActivity : ComponentActivity() {
          */
         fun nativeResultPayload(data: Intent): JSONObject = JSONObject()
             .put("position", data.getLongExtra("positionMs", 0) / 1000.0)
-            .put("duration", (data.getLongExtra("durationMs", 0) ?: 0) / 1000.0)
+            .put("duration", data.getLongExtra("durationMs", 0) / 1000.0)
             .put("ended", data.getBooleanExtra("ended", false))
             .put("webFallback", data.getBooleanExtra("webFallback", false))
             .put("enhance", data.getBooleanExtra("enhance", false))

@@ -58,15 +58,14 @@ class ZaltevoNativeBridge(
         val item = runCatching { JSONObject(json) }.getOrNull() ?: return false
         // The call is accepted only when the "url" field resolves to a media URI; a missing key
         // gives an empty string.
-        val uri = NativeSourceResolver.mediaUri(item.optString("url"))
-        if (uri == null) return false
+        NativeSourceResolver.mediaUri(item.optString("url")) ?: return false
         // Returns true once the player launch is posted, not once it has opened.
         activity.runOnUiThread(DispatchTask(this, 3, item))
         return true
     }
 
     @JavascriptInterface
-    fun controlVideo(action: String?, seconds: Double): Unit {
+    fun controlVideo(action: String?, seconds: Double) {
         // Only "play", "pause" and "seek" with a finite number pass; null is not in the list, so
         // action is non-null below.
         if (action !in listOf("play", "pause", "seek") || seconds.isNaN() || seconds.isInfinite()) return
@@ -82,23 +81,23 @@ class ZaltevoNativeBridge(
     fun shareUrl(title: String?, url: String?) {
         // Any failure while building the share intent is swallowed and nothing is shown.
         runCatching {
-            val encodedUrl = url?.trim().orEmpty()
-            val encodedTitle = title?.trim().orEmpty()
-            if (encodedUrl.isEmpty() && encodedTitle.isEmpty()) return@runCatching
+            val trimmedUrl = url?.trim().orEmpty()
+            val trimmedTitle = title?.trim().orEmpty()
+            if (trimmedUrl.isEmpty() && trimmedTitle.isEmpty()) return@runCatching
             val payload = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
-                if (encodedTitle.isNotEmpty()) {
-                    putExtra(Intent.EXTRA_SUBJECT, encodedTitle)
+                if (trimmedTitle.isNotEmpty()) {
+                    putExtra(Intent.EXTRA_SUBJECT, trimmedTitle)
                     putExtra(
                         Intent.EXTRA_TEXT,
-                        if (encodedUrl.isEmpty()) encodedTitle else "$encodedTitle\n$encodedUrl",
+                        if (trimmedUrl.isEmpty()) trimmedTitle else "$trimmedTitle\n$trimmedUrl",
                     )
                 } else {
-                    putExtra(Intent.EXTRA_TEXT, encodedUrl)
+                    putExtra(Intent.EXTRA_TEXT, trimmedUrl)
                 }
             }
             // An empty title falls back to a fixed chooser heading.
-            val chooser = Intent.createChooser(payload, encodedTitle.ifEmpty { "Поделиться" })
+            val chooser = Intent.createChooser(payload, trimmedTitle.ifEmpty { "Поделиться" })
             activity.runOnUiThread(DispatchTask(this@ZaltevoNativeBridge, 2, chooser))
         }
     }
@@ -109,10 +108,10 @@ class ZaltevoNativeBridge(
     }
 
     @JavascriptInterface
-    fun getAppVersion(): String = "2.1.7"
+    fun getAppVersion(): String = BuildConfig.VERSION_NAME
 
     @JavascriptInterface
-    fun getAppVersionCode(): Int = 34
+    fun getAppVersionCode(): Int = BuildConfig.VERSION_CODE
 
     @JavascriptInterface
     fun vibrate(durationMs: Long) {
