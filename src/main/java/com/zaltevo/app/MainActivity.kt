@@ -47,8 +47,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import L.Api31Helper
-import Q.Api35Helper
 
 class MainActivity : ComponentActivity() {
 

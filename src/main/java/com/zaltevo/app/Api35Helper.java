@@ -1,4 +1,4 @@
-package Q;
+package com.zaltevo.app;
 
 import android.view.View;
 import android.view.WindowInsets;

@@ -1,4 +1,4 @@
-package L;
+package com.zaltevo.app;
 
 import android.app.PictureInPictureParams;
 
