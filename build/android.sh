@@ -2,7 +2,7 @@
 # Unpacks the AARs that maven-dependency-plugin copied, compiles the app's resources with Debian's
 # aapt (each AAR's res as an overlay) into target/app.ap_, and writes the libraries' R classes.
 # The app's own R stays the committed src/main/java/com/zaltevo/app/R.java.
-# Also builds the update stand-in's APK (stubs/README.md): the same manifest at versionCode 35,
+# Also builds the update stand-in's APK (README.md, Stand-ins): the same manifest at versionCode 35,
 # signed with a key made here.
 set -euo pipefail
 cd "$(dirname "$0")/.."
