@@ -21,7 +21,7 @@ public final class BridgeFlagTask implements Runnable {
         this.enabled = enabled;
     }
 
-    @Override
+    @Override // java.lang.Runnable
     public final void run() {
         switch (this.classId) {
             case 0:

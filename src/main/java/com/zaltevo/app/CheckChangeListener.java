@@ -6,12 +6,12 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
     public final NativePlayerActivity activity;
     public final int classId;
 
-    public CheckChangeListener(NativePlayerActivity activity, int classId) {
+    public CheckChangeListener(NativePlayerActivity nativePlayerActivity, int classId) {
         this.classId = classId;
-        this.activity = activity;
+        this.activity = nativePlayerActivity;
     }
 
-    @Override
+    @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
         // 0 routes to settings options and any other value to the enhance toggle. Both receive the
         // button and its new checked state.

@@ -16,7 +16,7 @@ public final class ClickListener implements View.OnClickListener {
         this.activity = activity;
     }
 
-    @Override
+    @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // 0 to 3 need a NativePlayerActivity. Any other value is the offline retry and needs a
         // MainActivity, or the click throws.

@@ -26,7 +26,7 @@ public final class DispatchTask implements Runnable {
         this.argument = argument;
     }
 
-    @Override
+    @Override // java.lang.Runnable
     public final void run() {
         switch (this.classId) {
             case 0:

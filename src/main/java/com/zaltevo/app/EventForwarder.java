@@ -15,7 +15,7 @@ public final class EventForwarder implements Function2 {
         this.activity = activity;
     }
 
-    @Override
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object key, Object value) {
         // The key must be a String in every case.
         String name = (String) key;

@@ -12,7 +12,7 @@ public final class LifecycleTask implements Runnable {
         this.target = target;
     }
 
-    @Override
+    @Override // java.lang.Runnable
     public final void run() {
         // 0 dismisses an UpdateManager's download progress; any other value signals player
         // readiness to a NativePlayerActivity.

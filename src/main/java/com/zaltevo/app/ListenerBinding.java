@@ -16,7 +16,7 @@ public final class ListenerBinding implements SwipeRefreshLayout.OnRefreshListen
         this.activity = activity;
     }
 
-    @Override
+    @Override // androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
     public void onRefresh() {
         layout.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
         activity.getWebView().reload();

@@ -10,7 +10,7 @@ public final class ResultMapper implements Function1 {
         this.classId = classId;
     }
 
-    @Override
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object match) {
         // Only 0 maps //!BIND matches to their names; any other classId maps to null.
         switch (this.classId) {

@@ -7,13 +7,13 @@ public final class UpdateDialogListener implements DialogInterface.OnClickListen
     public final UpdateManager manager;
     public final VersionInfo info;
 
-    public UpdateDialogListener(UpdateManager manager, VersionInfo info, int classId) {
+    public UpdateDialogListener(UpdateManager updateManager, VersionInfo versionInfo, int classId) {
         this.classId = classId;
-        this.manager = manager;
-        this.info = info;
+        this.manager = updateManager;
+        this.info = versionInfo;
     }
 
-    @Override
+    @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         // 0 handles the install-permission dialog and any other value the update dialog. The
         // button constant which is passed through unchanged.

@@ -339,8 +339,8 @@ class UpdateManager(private val activity: Activity) {
     private fun getAppVersionCode(): Int =
         try {
             activity.packageManager.getPackageInfo(activity.packageName, 0).let {
-                // On P and later, longVersionCode is truncated to Int. If the lookup fails, this
-                // build's VERSION_CODE is returned.
+                // On P and later, longVersionCode is truncated to Int. If the lookup fails, 34 is
+                // returned.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode.toInt() else it.versionCode
             }
         } catch (e: Exception) {
@@ -354,7 +354,7 @@ class UpdateManager(private val activity: Activity) {
         val installed = pm.getPackageInfo(activity.packageName, flags)
         val downloadedCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) downloaded.longVersionCode else downloaded.versionCode.toLong()
         // Package name and version code must match the version metadata exactly, and the code must
-        // also be above this build's VERSION_CODE.
+        // also be above 34.
         require(downloaded.packageName == activity.packageName && downloadedCode == info.versionCode.toLong() && downloadedCode > BuildConfig.VERSION_CODE) {
             "Неверный пакет или версия APK"
         }

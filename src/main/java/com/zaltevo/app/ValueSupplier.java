@@ -14,7 +14,7 @@ public final class ValueSupplier implements Function0 {
         this.target = target;
     }
 
-    @Override
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // 0 and 1 read from a NativePlayerActivity; any other value resolves a
         // ZaltevoNativeBridge's vibrator.

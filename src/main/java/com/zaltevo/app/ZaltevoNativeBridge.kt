@@ -65,7 +65,7 @@ class ZaltevoNativeBridge(
     }
 
     @JavascriptInterface
-    fun controlVideo(action: String?, seconds: Double) {
+    fun controlVideo(action: String?, seconds: Double): Unit {
         // Only "play", "pause" and "seek" with a finite number pass; null is not in the list, so
         // action is non-null below.
         if (action !in listOf("play", "pause", "seek") || seconds.isNaN() || seconds.isInfinite()) return
@@ -81,23 +81,23 @@ class ZaltevoNativeBridge(
     fun shareUrl(title: String?, url: String?) {
         // Any failure while building the share intent is swallowed and nothing is shown.
         runCatching {
-            val trimmedUrl = url?.trim().orEmpty()
-            val trimmedTitle = title?.trim().orEmpty()
-            if (trimmedUrl.isEmpty() && trimmedTitle.isEmpty()) return@runCatching
+            val encodedUrl = url?.trim().orEmpty()
+            val encodedTitle = title?.trim().orEmpty()
+            if (encodedUrl.isEmpty() && encodedTitle.isEmpty()) return@runCatching
             val payload = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
-                if (trimmedTitle.isNotEmpty()) {
-                    putExtra(Intent.EXTRA_SUBJECT, trimmedTitle)
+                if (encodedTitle.isNotEmpty()) {
+                    putExtra(Intent.EXTRA_SUBJECT, encodedTitle)
                     putExtra(
                         Intent.EXTRA_TEXT,
-                        if (trimmedUrl.isEmpty()) trimmedTitle else "$trimmedTitle\n$trimmedUrl",
+                        if (encodedUrl.isEmpty()) encodedTitle else "$encodedTitle\n$encodedUrl",
                     )
                 } else {
-                    putExtra(Intent.EXTRA_TEXT, trimmedUrl)
+                    putExtra(Intent.EXTRA_TEXT, encodedUrl)
                 }
             }
             // An empty title falls back to a fixed chooser heading.
-            val chooser = Intent.createChooser(payload, trimmedTitle.ifEmpty { "Поделиться" })
+            val chooser = Intent.createChooser(payload, encodedTitle.ifEmpty { "Поделиться" })
             activity.runOnUiThread(DispatchTask(this@ZaltevoNativeBridge, 2, chooser))
         }
     }
